@@ -12,6 +12,7 @@ import android.widget.RelativeLayout;
 import com.solrelix.adlib.model.AdNetworkObject;
 import com.solrelix.adlib.utils.AdLibManager;
 import com.solrelix.adlib.utils.AdLibPrefs;
+import com.solrelix.adlib.utils.ServerInfo;
 import com.solrelix.adlib.utils.Util;
 import com.solrelix.adlib.views.AdLibView;
 import com.squareup.okhttp.FormEncodingBuilder;
@@ -188,7 +189,7 @@ public abstract class AdLibAdapter {
         if(AdLibManager.getInstance().getCurrentCampaign()!=null)
             formBodyBuilder.add("campaign_id", String.valueOf(AdLibManager.getInstance().getCurrentCampaign().getId()));
         RequestBody formBody = formBodyBuilder.build();
-        Request request = new Request.Builder().url("https://ads-tracker.example/v1/register_click").post(formBody).build();
+        Request request = new Request.Builder().url(ServerInfo.RECORD_CLICK).post(formBody).build();
         // Asynchronous and fire-and-forget. A failure is only logged and never retried.
         mClient.newCall(request).enqueue(new com.squareup.okhttp.Callback() {
             @Override
@@ -244,7 +245,7 @@ public abstract class AdLibAdapter {
             }
         }
         formBody = formBodyBuilder.build();
-        Request request = new Request.Builder().url("https://ads-tracker.example/v1/register").post(formBody).build();
+        Request request = new Request.Builder().url(ServerInfo.RECORD_IMPRESSIONS).post(formBody).build();
         mClient.newCall(request).enqueue(new com.squareup.okhttp.Callback() {
             @Override
             public void onFailure(Request req, IOException e) {

@@ -12,6 +12,7 @@ import android.widget.RelativeLayout;
 import com.solrelix.adlib.model.AdNetworkObject;
 import com.solrelix.adlib.utils.AdLibManager;
 import com.solrelix.adlib.utils.AdLibPrefs;
+import com.solrelix.adlib.utils.ServerInfo;
 import com.solrelix.adlib.utils.Util;
 import com.solrelix.adlib.views.AdLibInterstitialView;
 import com.squareup.okhttp.FormEncodingBuilder;
@@ -191,7 +192,7 @@ public abstract class AdLibInterstitialAdapter {
         if(AdLibManager.getInstance().getCurrentCampaign()!=null)
             formBodyBuilder.add("campaign_id", String.valueOf(AdLibManager.getInstance().getCurrentCampaign().getId()));
         RequestBody formBody = formBodyBuilder.build();
-        Request request = new Request.Builder().url("https://ads-tracker.example/v1/register_click").post(formBody).build();
+        Request request = new Request.Builder().url(ServerInfo.RECORD_CLICK).post(formBody).build();
         // mClient is not final, so it is recreated here if it has been cleared.
         if(mClient==null)
         {
@@ -290,7 +291,7 @@ public abstract class AdLibInterstitialAdapter {
             }
         }
         formBody = formBodyBuilder.build();
-        Request request = new Request.Builder().url("https://ads-tracker.example/v1/register").post(formBody).build();
+        Request request = new Request.Builder().url(ServerInfo.RECORD_IMPRESSIONS).post(formBody).build();
         if(mClient==null)
         {
             mClient = new OkHttpClient();

@@ -138,7 +138,18 @@ public class ApiInterstitialAdapter extends AdLibInterstitialAdapter {
                     Request req = new Request.Builder()
                             .url(beaconUrl)
                             .build();
-                    mClient.newCall(req).enqueue(null);
+                    // OkHttp calls the callback on its own thread, so it may not be null.
+                    mClient.newCall(req).enqueue(new Callback() {
+                        @Override
+                        public void onFailure(Request request, IOException e) {
+                            Log.e(Util.TAG, "Failed to send beacon");
+                        }
+
+                        @Override
+                        public void onResponse(Response response) throws IOException {
+                            response.body().close();
+                        }
+                    });
                 }
             }
         } catch (JSONException e) {

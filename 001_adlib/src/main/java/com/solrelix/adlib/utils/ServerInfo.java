@@ -13,7 +13,8 @@ import org.apache.http.message.BasicNameValuePair;
  * A class containing central information about the server.
  */
 public final class ServerInfo {
-    private static final String SERVER_URL = "http://ads.server.example";
+    // The system property "adlib.server.url" points the library at another server.
+    private static final String SERVER_URL = System.getProperty("adlib.server.url", "http://ads.server.example");
     public static final String RECORD_IMPRESSIONS =
             SERVER_URL + "/v1/register";
     public static final String RECORD_CLICK =
