@@ -87,18 +87,19 @@ public abstract class AdLibTestCase {
     }
 
     private static MockResponse next(List<String> answers) {
+        if (answers.isEmpty()) {
+            return new MockResponse();
+        }
         return new MockResponse().setBody(answers.size() > 1 ? answers.remove(0) : answers.get(0));
     }
 
     @Before
     public void setUpAdLib() throws Exception {
-        Field instance = AdLibManager.class.getDeclaredField("sInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-        requests.clear();
+        resetManager();
         bannerAds.clear();
         interstitialAds.clear();
         config = config(ids(), "[]");
+        mapsAnswer = "{\"results\":[]}";
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         Settings.Secure.putString(activity.getContentResolver(), Settings.Secure.ANDROID_ID, DEVICE_ID);
         root = new LinearLayout(activity);
@@ -109,6 +110,15 @@ public abstract class AdLibTestCase {
     @After
     public void stopAdLib() {
         AdLibManager.getInstance().stop();
+    }
+
+    /** Stops the manager's views and starts over with a new AdLibManager and no requests. */
+    static void resetManager() throws ReflectiveOperationException {
+        AdLibManager.getInstance().stop();
+        Field instance = AdLibManager.class.getDeclaredField("sInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        requests.clear();
     }
 
     static AdLibManager manager() {
@@ -131,6 +141,16 @@ public abstract class AdLibTestCase {
 
     static String unit(int id, int refreshSeconds, String campaigns) {
         return "{\"id\":" + id + ",\"refresh\":" + refreshSeconds + ",\"strict\":false,\"campaigns\":[" + campaigns + "]}";
+    }
+
+    static String campaign(int id, long timeoutMillis, boolean active, String... targets) {
+        return "{\"id\":" + id + ",\"name\":\"c" + id + "\",\"timeout\":" + timeoutMillis + ",\"targets\":["
+                + String.join(",", targets) + "],\"active\":" + active + "}";
+    }
+
+    static String target(int priority, int ageFrom, int ageTo, String network, String geo, String gender) {
+        return "{\"priority\":" + priority + ",\"age_from\":" + ageFrom + ",\"age_to\":" + ageTo + ",\"network\":\""
+                + network + "\",\"geo\":\"" + geo + "\",\"gender\":\"" + gender + "\"}";
     }
 
     static String ad(boolean force, String network, int width, int height, String adUrl) {

@@ -121,8 +121,11 @@ public class AdLibManager {
         mStopped = false;
         addView(adView);
 
-        // Before the config has arrived, the view is only registered here and not started.
-        if (!TextUtils.isEmpty(mCacheResponse)) {
+        // Before the config has arrived, the view waits in mLoadCallback, which starts it then.
+        if (TextUtils.isEmpty(mCacheResponse)) {
+            mLoadCallback.register(adView);
+
+        } else {
             setRefreshRate();
             adView.startLoading();
 
@@ -257,7 +260,7 @@ public class AdLibManager {
             for (int i = 0; i < units.size(); i++) {
                 unit = units.get(i);
 
-                if (adLibView.getAdUnit().equalsIgnoreCase(String.valueOf(unit))) {
+                if (adLibView.getAdUnit().equalsIgnoreCase(String.valueOf(unit.getId()))) {
                     break;
 
                 }
@@ -327,7 +330,7 @@ public class AdLibManager {
             for (int i = 0; i < units.size(); i++) {
                 unit = units.get(i);
 
-                if (adLibInterstitialView.getAdUnit().equalsIgnoreCase(String.valueOf(unit))) {
+                if (adLibInterstitialView.getAdUnit().equalsIgnoreCase(String.valueOf(unit.getId()))) {
                     break;
                 }
             }
@@ -1073,8 +1076,8 @@ public class AdLibManager {
             List<Integer> lPriorities = campaign.getPrioritiesList();
 
             // A step is skipped entirely once the view shows an ad, so slower steps cannot replace
-            // an ad that is already showing.
-            if (adLibView != null && !adLibView.hasAd() && priority < lPriorities.size()) {
+            // an ad that is already showing, and once stop() has set mStopped.
+            if (adLibView != null && !adLibView.hasAd() && !mStopped && priority < lPriorities.size()) {
                 int targetPriority = lPriorities.get(priority);
 
                 for (Target target : campaign.getTargets()) {
