@@ -35,8 +35,10 @@ public class ForcedAdTest extends AdLibTestCase {
         assertEquals((int) (300 * density), view.getChildAt(0).getLayoutParams().width);
         assertEquals(1, requests("/v1/ad/b/").size());
 
+        // The load after it is an ordinary one again, which AdMob wins once more.
         manager().loadNextAd(view);
-        idleUntil(() -> requests("/v1/ad/b/").size() == 2);
+        idleUntil(() -> requests("/v1/ad/b/").size() == 2 && !nextAd().isEmpty());
+        assertTrue(view.getChildAt(0) instanceof AdView);
     }
 
     private static String nextAd() {

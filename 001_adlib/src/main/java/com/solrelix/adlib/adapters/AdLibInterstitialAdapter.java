@@ -156,6 +156,8 @@ public abstract class AdLibInterstitialAdapter {
                 // Set before handle() so the slot is held during loading. Only triggerOnDismiss
                 // and triggerOnError clear it.
                 AdLibManager.getInstance().setInterstitialBusyStatus(true);
+                // The view holds the loading adapter, so a show before the load reaches its check.
+                view.setCurrentAdapter(adapter);
                 adapter.handle();
                 return adapter;
             }

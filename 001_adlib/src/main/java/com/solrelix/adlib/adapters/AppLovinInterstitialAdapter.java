@@ -8,6 +8,7 @@ import com.applovin.sdk.AppLovinAd;
 import com.applovin.sdk.AppLovinAdClickListener;
 import com.applovin.sdk.AppLovinAdDisplayListener;
 import com.applovin.sdk.AppLovinAdLoadListener;
+import com.applovin.sdk.AppLovinAdSize;
 import com.applovin.sdk.AppLovinSdk;
 import com.solrelix.adlib.model.AdNetworkObject;
 import com.solrelix.adlib.utils.Util;
@@ -33,7 +34,7 @@ public class AppLovinInterstitialAdapter extends AdLibInterstitialAdapter implem
         AdLibInterstitialView l = layoutRef.get();
         // If the SDK reports no ad ready, nothing is shown and no callback fires.
         if (AppLovinInterstitialAd.isAdReadyToDisplay(l.getActivity())) {
-            AppLovinInterstitialAd.show(l.getActivity());
+            AppLovinInterstitialAd.show(l.getActivity(), this, this);
         }
     }
 
@@ -62,8 +63,9 @@ public class AppLovinInterstitialAdapter extends AdLibInterstitialAdapter implem
             return;
         }
 
-        //get you an SDK reference
-        AppLovinSdk.getInstance(mAdNetwork.getKey(), null, l.getActivity());
+        //get you an SDK reference, and ask it for an interstitial with this adapter as listener
+        AppLovinSdk.getInstance(mAdNetwork.getKey(), null, l.getActivity()).getAdService()
+                .loadNextAd(AppLovinAdSize.INTERSTITIAL, this);
     }
 
     //    Listener methods
