@@ -8,6 +8,7 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.widget.LinearLayout;
 
+import com.solrelix.adlib.listeners.AdLibInterstitialListener;
 import com.solrelix.adlib.listeners.AdLibListener;
 import com.solrelix.adlib.utils.AdLibManager;
 import com.solrelix.adlib.views.AdLibView;
@@ -159,6 +160,34 @@ public abstract class AdLibTestCase {
                 + "\",\"extra\":{\"beacon\":{\"url\":\"" + SERVER.url("/beacon") + "\"}}}}";
     }
 
+    /** Tells an ad's events to events, for banners and interstitials alike. */
+    class Recorder implements AdLibListener, AdLibInterstitialListener {
+        @Override
+        public void onLoad() {
+            events.add("onLoad");
+        }
+
+        @Override
+        public void onClick() {
+            events.add("onClick");
+        }
+
+        @Override
+        public void onError() {
+            events.add("onError");
+        }
+
+        @Override
+        public void onShow() {
+            events.add("onShow");
+        }
+
+        @Override
+        public void onDismiss() {
+            events.add("onDismiss");
+        }
+    }
+
     /** Starts the manager as an app does and waits for the config to arrive. */
     void initAndWait() {
         manager().init(activity, "init-id");
@@ -171,22 +200,7 @@ public abstract class AdLibTestCase {
         view.setAdUnit(adUnit);
         root.addView(view, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT));
-        manager().setListener(view, new AdLibListener() {
-            @Override
-            public void onLoad() {
-                events.add("onLoad");
-            }
-
-            @Override
-            public void onClick() {
-                events.add("onClick");
-            }
-
-            @Override
-            public void onError() {
-                events.add("onError");
-            }
-        });
+        manager().setListener(view, new Recorder());
         return view;
     }
 

@@ -10,7 +10,6 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ImageView;
 
-import com.solrelix.adlib.listeners.AdLibInterstitialListener;
 import com.solrelix.adlib.utils.AdNetwork;
 import com.solrelix.adlib.views.AdLibInterstitialView;
 
@@ -133,32 +132,7 @@ public class InterstitialTest extends AdLibTestCase {
     private AdLibInterstitialView interstitialView(String adUnit) {
         AdLibInterstitialView view = new AdLibInterstitialView(activity);
         view.setAdUnit(adUnit);
-        manager().setInterstitialListener(view, new AdLibInterstitialListener() {
-            @Override
-            public void onLoad() {
-                events.add("onLoad");
-            }
-
-            @Override
-            public void onClick() {
-                events.add("onClick");
-            }
-
-            @Override
-            public void onError() {
-                events.add("onError");
-            }
-
-            @Override
-            public void onShow() {
-                events.add("onShow");
-            }
-
-            @Override
-            public void onDismiss() {
-                events.add("onDismiss");
-            }
-        });
+        manager().setInterstitialListener(view, new Recorder());
         return view;
     }
 
