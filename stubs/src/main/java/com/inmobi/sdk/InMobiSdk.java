@@ -3,16 +3,13 @@ package com.inmobi.sdk;
 
 import android.content.Context;
 
+/** The stand-in serves no targeted ads, so targeting is not kept. */
 public final class InMobiSdk {
     public enum LogLevel { DEBUG }
 
     public enum Gender { FEMALE, MALE }
 
     private static String sAccountId;
-    private static Integer sAge;
-    private static Gender sGender;
-    private static Integer sIncome;
-    private static String sPostalCode;
 
     private InMobiSdk() {
     }
@@ -30,18 +27,14 @@ public final class InMobiSdk {
     }
 
     public static void setAge(int age) {
-        sAge = age;
     }
 
     public static void setGender(Gender gender) {
-        sGender = gender;
     }
 
     public static void setIncome(int income) {
-        sIncome = income;
     }
 
     public static void setPostalCode(String postalCode) {
-        sPostalCode = postalCode;
     }
 }
