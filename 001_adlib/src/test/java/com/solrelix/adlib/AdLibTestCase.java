@@ -1,5 +1,6 @@
 package com.solrelix.adlib;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -53,6 +54,12 @@ public abstract class AdLibTestCase {
     static final List<String> interstitialAds = new CopyOnWriteArrayList<>();
     static volatile String mapsAnswer = "{\"results\":[]}";
     static final List<RecordedRequest> requests = new CopyOnWriteArrayList<>();
+    /** What was thrown and not caught on the library's other threads (OkHttp's, the Timer's). */
+    static final List<Throwable> uncaught = new CopyOnWriteArrayList<>();
+
+    static {
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> uncaught.add(e));
+    }
 
     protected Activity activity;
     protected LinearLayout root;
@@ -97,6 +104,7 @@ public abstract class AdLibTestCase {
     @Before
     public void setUpAdLib() throws Exception {
         resetManager();
+        uncaught.clear();
         bannerAds.clear();
         interstitialAds.clear();
         config = config(ids(), "[]");
@@ -111,6 +119,7 @@ public abstract class AdLibTestCase {
     @After
     public void stopAdLib() {
         AdLibManager.getInstance().stop();
+        assertEquals(List.of(), uncaught);
     }
 
     /** Stops the manager's views and starts over with a new AdLibManager and no requests. */

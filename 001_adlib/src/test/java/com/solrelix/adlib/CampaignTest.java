@@ -41,12 +41,13 @@ public class CampaignTest extends AdLibTestCase {
     }
 
     @Test
-    public void ageBoundsAreInclusive() throws Exception {
+    public void ageBoundsAreInclusiveAndAnUpperBoundOfZeroIsOpen() throws Exception {
         String campaign = campaign(5, 1000, true, target(1, 18, 34, "Server", "", "all"));
         assertEquals("5", chosenCampaign(campaign, "age", "18"));
         assertEquals("5", chosenCampaign(campaign, "age", "34"));
         assertNull(chosenCampaign(campaign, "age", "17"));
         assertNull(chosenCampaign(campaign, "age", "35"));
+        assertEquals("6", chosenCampaign(campaign(6, 1000, true, target(1, 18, 0, "Server", "", "all")), "age", "30"));
     }
 
     @Test

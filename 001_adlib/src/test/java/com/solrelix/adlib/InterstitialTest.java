@@ -1,8 +1,10 @@
 package com.solrelix.adlib;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.view.View;
@@ -32,6 +34,7 @@ public class InterstitialTest extends AdLibTestCase {
         idleUntil(() -> events.contains("onLoad"));
         assertTrue(requests("/v1/ad/i/").get(0).getPath().startsWith("/v1/ad/i/" + APP_ID + "/" + DEVICE_ID));
         ImageView image = contentChild(ImageView.class);
+        assertFalse(image.isShown());
         idleUntil(() -> requests("/v1/register").size() == 1);
         Map<String, String> impression = form(requests("/v1/register").get(0));
         assertEquals("interstitial", impression.get("ad_type"));
@@ -43,6 +46,7 @@ public class InterstitialTest extends AdLibTestCase {
         assertEquals(1, requests("/v1/ad/i/").size());
 
         view.showInterstitial();
+        assertTrue(image.isShown());
         Button dismiss = contentChild(Button.class);
         assertEquals("X", dismiss.getText().toString());
         image.performClick();
@@ -68,6 +72,36 @@ public class InterstitialTest extends AdLibTestCase {
         assertEquals(List.of("onError"), events);
         assertNull(contentChild(Button.class));
         idleUntil(() -> events.contains("onLoad"));
+    }
+
+    @Test
+    public void tapOnAnInterstitialWithoutClickUrlOpensNothing() {
+        interstitialAds.add(ad(false, "AdLib", 320, 480, SERVER.url("/full.png").toString())
+                .replace("http://click.test/AdLib", ""));
+        initAndWait();
+        AdLibInterstitialView view = interstitialView("8");
+        view.loadInterstitial();
+        idleUntil(() -> events.contains("onLoad"));
+        view.showInterstitial();
+
+        contentChild(ImageView.class).performClick();
+        idleUntil(() -> requests("/v1/register_click").size() == 1);
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void campaignStepLoadsTheTargetOfItsPriorityThatMatchesTheUser() throws Exception {
+        config = config(ids("AdMob|AdUnitIdInterstitial", "admob-unit", "InMobi|siteid", "site",
+                "InMobi|accountId", "account", "InMobi|placementIdInterstitial", "5678"), "[" + unit(8, 60,
+                campaign(40, 1000, true, target(2, 0, 0, "AdMob", "", "female"), target(2, 0, 0, "InMobi", "", "male"))) + "]");
+        manager().putExtra("gender", "male");
+        initAndWait();
+        AdLibInterstitialView view = interstitialView("8");
+
+        view.loadInterstitial();
+        idleFor(1000);
+        idleUntil(() -> events.contains("onLoad") && requests("/v1/register").size() == 1);
+        assertEquals("InMobi", form(requests("/v1/register").get(0)).get("network"));
     }
 
     @Test

@@ -17,6 +17,7 @@ import com.tapit.advertising.TapItBannerAdView;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 
 /** Job 3: banners from the network SDKs, with the server network turned off. */
 public class NetworkBannerTest extends AdLibTestCase {
@@ -29,6 +30,17 @@ public class NetworkBannerTest extends AdLibTestCase {
         walk(AdNetwork.APPLOVIN, AppLovinAdView.class, true, "AppLovin|SdkKey", "al-key");
         walk(AdNetwork.TAP_IT, TapItBannerAdView.class, false, "Phunware|ZoneID", "zone", "Phunware|SiteID", "site");
         walk(AdNetwork.START_APP, Banner.class, true, "StartApp|AccountID", "account", "StartApp|AppID", "sa-app");
+    }
+
+    @Test
+    @Config(qualifiers = "xhdpi")
+    public void inMobiBannerSizeIsScaledToTheScreenDensity() throws Exception {
+        AdLibView view = start(ids("InMobi|siteid", "site", "InMobi|accountId", "1234"));
+        idleUntil(() -> view.getChildCount() == 1);
+
+        // 320x50 dp, the largest slot that fits 640 px, at density 2.
+        assertEquals(640, view.getChildAt(0).getLayoutParams().width);
+        assertEquals(100, view.getChildAt(0).getLayoutParams().height);
     }
 
     @Test

@@ -32,8 +32,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Full-screen interstitial for ads served by the AdLib server. The image view is added as soon as
- * the response arrives, and show() adds the dismiss button.
+ * Full-screen interstitial for ads served by the AdLib server. The image view is added, hidden, as
+ * soon as the response arrives, and show() reveals it and adds the dismiss button.
  */
 public class ApiInterstitialAdapter extends AdLibInterstitialAdapter {
 
@@ -94,11 +94,14 @@ public class ApiInterstitialAdapter extends AdLibInterstitialAdapter {
                             @Override
                             public void onClick(View v) {
                                 recordClick();
-                                Intent intent = new Intent();
-                                intent.setAction(Intent.ACTION_VIEW);
-                                intent.addCategory(Intent.CATEGORY_BROWSABLE);
-                                intent.setData(Uri.parse(clickUrl));
-                                layoutRef.get().getActivity().startActivity(intent);
+                                // An empty click URL opens nothing, as no app would handle it.
+                                if (!TextUtils.isEmpty(clickUrl)) {
+                                    Intent intent = new Intent();
+                                    intent.setAction(Intent.ACTION_VIEW);
+                                    intent.addCategory(Intent.CATEGORY_BROWSABLE);
+                                    intent.setData(Uri.parse(clickUrl));
+                                    layoutRef.get().getActivity().startActivity(intent);
+                                }
                             }
                         });
                         //make this full screen
@@ -109,7 +112,8 @@ public class ApiInterstitialAdapter extends AdLibInterstitialAdapter {
                         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(dm.widthPixels, dm.heightPixels);
                         params.addRule(RelativeLayout.CENTER_IN_PARENT);
                         // Added to the activity's content root instead of the AdLib view so that
-                        // it can cover the screen.
+                        // it can cover the screen, and hidden until show().
+                        mImageView.setVisibility(View.INVISIBLE);
                         layoutRef.get().getActivity().addContentView(mImageView, params);
                         Picasso.with(layoutRef.get().getActivity()).load(adUrl).fit().centerInside().into(mImageView);
                         // didLoad and onLoad are set once the view is attached, before Picasso has
@@ -126,6 +130,7 @@ public class ApiInterstitialAdapter extends AdLibInterstitialAdapter {
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            triggerOnError();
         }
     }
 
@@ -265,16 +270,18 @@ public class ApiInterstitialAdapter extends AdLibInterstitialAdapter {
             mClient.newCall(request).enqueue(new Callback() {
                 @Override
                 public void onFailure(Request request, IOException e) {
-                    // A failed request is only logged; listeners receive no onError.
                     Log.e(Util.TAG, request.urlString());
+                    triggerOnError();
                 }
 
                 @Override
                 public void onResponse(Response response) throws IOException {
                     String jsonString = response.body().string();
-                    // An empty body is dropped without any callback to the listeners.
+                    // An empty body is no ad, which the listeners hear as an error.
                     if (!TextUtils.isEmpty(jsonString)) {
                         configure(jsonString);
+                    } else {
+                        triggerOnError();
                     }
                 }
             });

@@ -58,9 +58,11 @@ public class InMobiAdapter extends AdLibAdapter {
 						RelativeLayout.LayoutParams.MATCH_PARENT,
 						RelativeLayout.LayoutParams.WRAP_CONTENT);
 				
+				// The slot size is in dp and the layout takes pixels.
 				final int[] sizeArr = getOptimalSlotSize(layout.getActivity());
-				params.width = sizeArr[0];
-				params.height = sizeArr[1];
+				final float density = layout.getResources().getDisplayMetrics().density;
+				params.width = (int) (sizeArr[0] * density);
+				params.height = (int) (sizeArr[1] * density);
 				
 				loadViewIntoLayout(imbanner, params);				
 			}
@@ -100,14 +102,13 @@ public class InMobiAdapter extends AdLibAdapter {
 	}
 	
 	/**
-	 * Copies optional targeting from extras. "age" and "income" must be integer strings or
-	 * Integer.valueOf throws. Any gender starting with "f" or "F" is female; every other value is
-	 * male.
+	 * Copies optional targeting from extras. "age" and "income" are passed on only when they are
+	 * digits. Any gender starting with "f" or "F" is female; every other value is male.
 	 */
 	private void setup() {
 		final Bundle extras = mAdNetwork.getExtras();
 		
-		if (extras.containsKey("age")) {
+		if (extras.getString("age", "").matches("\\d+")) {
 			InMobiSdk.setAge(Integer.valueOf(extras.getString("age")));
 		}
 		
@@ -121,7 +122,7 @@ public class InMobiAdapter extends AdLibAdapter {
 			}
 		}
 
-		if (extras.containsKey("income")) {
+		if (extras.containsKey("income") && extras.getString("income", "7777").matches("\\d+")) {
 			InMobiSdk.setIncome(Integer.valueOf(extras.getString("income", "7777")));
 		}
 

@@ -93,7 +93,7 @@ public class InMobiInterstitialAdapter extends AdLibInterstitialAdapter {
 	private void setup() {
 		final Bundle extras = mAdNetwork.getExtras();
 		
-		if (extras.containsKey("age")) {
+		if (extras.getString("age", "").matches("\\d+")) {
 			InMobiSdk.setAge(Integer.valueOf(extras.getString("age")));
 		}
 		
@@ -107,7 +107,7 @@ public class InMobiInterstitialAdapter extends AdLibInterstitialAdapter {
 			}
 		}
 
-		if (extras.containsKey("income")) {
+		if (extras.containsKey("income") && extras.getString("income", "7777").matches("\\d+")) {
 			InMobiSdk.setIncome(Integer.valueOf(extras.getString("income", "7777")));
 		}
 

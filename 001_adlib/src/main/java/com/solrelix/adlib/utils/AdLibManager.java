@@ -372,13 +372,13 @@ public class AdLibManager {
     }
 
     private boolean userMatches(Target target) {
-        // Age is checked only when a bound is set and the user supplied "age". Both bounds are
-        // inclusive: from 18 to 34, age 34 passes and 35 fails. A non-numeric age throws
-        // NumberFormatException, which is not caught here.
-        if ((target.getAgeFrom() > 0 || target.getAgeTo() > 0) && mExtras.containsKey("age")) {
+        // Age is checked only when a bound is set and the user supplied "age" in digits. Both bounds
+        // are inclusive: from 18 to 34, age 34 passes and 35 fails. An upper bound of 0 sets no
+        // limit.
+        if ((target.getAgeFrom() > 0 || target.getAgeTo() > 0) && mExtras.getString("age", "").matches("\\d+")) {
             int age = Integer.valueOf(mExtras.getString("age"));
 
-            if (age < target.getAgeFrom() || age > target.getAgeTo()) {
+            if (age < target.getAgeFrom() || (target.getAgeTo() > 0 && age > target.getAgeTo())) {
                 return false;
 
             }
@@ -857,8 +857,8 @@ public class AdLibManager {
                 public void onResponse(Response response) throws IOException {
                     mIsLoading = false;
                     JSONObject obj = null;
-                    // The body is cached before parsing. Even an unparsable body therefore makes
-                    // init skip later fetches.
+                    // The body is cached before parsing, and dropped again if it is unreadable so
+                    // that a later init fetches it anew.
                     mCacheResponse = response.body().string();
 
                     try {
@@ -892,6 +892,7 @@ public class AdLibManager {
                         mLoadCallback.load();
 
                     } catch (JSONException jException) {
+                        mCacheResponse = null;
                         Log.e(Util.TAG, "No Ad Network values were returned for your App ID " + mAppId);
                     }
                 }
@@ -1118,11 +1119,11 @@ public class AdLibManager {
                 int targetPriority = lPriorities.get(priority);
 
                 for (Target target : campaign.getTargets()) {
-                    // Each step loads at most one target: the first whose priority is at most
-                    // mCurrentPriority + 1. It then sets mCurrentPriority to the next step,
-                    // wrapping to 0 after the last one, so with 3 priorities a run at step 2 sets
-                    // it to 0. Unlike the banner runnable, it posts no further step.
-                    if (target.getPriority() <= mCurrentPriority + 1) {
+                    // Each step loads at most one target: the first whose priority is at most this
+                    // step's and that matches the user. It then sets mCurrentPriority to the next
+                    // step, wrapping to 0 after the last one, so with 3 priorities a run at step 2
+                    // sets it to 0. Unlike the banner runnable, it posts no further step.
+                    if (target.getPriority() <= targetPriority && userMatches(target)) {
                         loadTargetSDKInterstitial(adLibIntersitialView, target);
                         mCurrentPriority = ((priority + 1) == lPriorities.size()) ? 0 : priority + 1;
 
@@ -1139,17 +1140,20 @@ public class AdLibManager {
     private class LoadAdCallback {
         private List<AdLibView> waitList = new ArrayList<AdLibView>();
 
-        public void register(AdLibView adLibView) {
-            waitList.add(adLibView);
+        // Synchronized, as views register on the UI thread and load runs on OkHttp's.
+        public synchronized void register(AdLibView adLibView) {
+            if (!waitList.contains(adLibView))
+                waitList.add(adLibView);
         }
 
-        public void load() {
+        public synchronized void load() {
             setRefreshRate();
-            // Views are started in the order they were registered.
+            // Views are started in the order they were registered, then let go.
             for (AdLibView adLibView : waitList) {
                 adLibView.startLoading();
 
             }
+            waitList.clear();
         }
     }
 }

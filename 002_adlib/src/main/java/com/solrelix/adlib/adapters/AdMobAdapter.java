@@ -85,7 +85,9 @@ public class AdMobAdapter extends AdLibAdapter {
 
 	@Override
 	public void stop() {
-		// Only valid after handle() has created adView.
-		adView.destroy();
+		// adView stays null until handle() gets past its active and layout checks.
+		if (adView != null) {
+			adView.destroy();
+		}
 	}
 }

@@ -49,8 +49,10 @@ public class AppLovinAdapter extends AdLibAdapter implements AppLovinAdClickList
 
     @Override
     public void stop() {
-        // Only valid after handle() has created adView.
-        adView.destroy();
+        // adView stays null until handle() gets past its active and layout checks.
+        if (adView != null) {
+            adView.destroy();
+        }
     }
 
     @Override

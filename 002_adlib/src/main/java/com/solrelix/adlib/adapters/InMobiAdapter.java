@@ -86,9 +86,8 @@ public class InMobiAdapter extends AdLibAdapter {
     private void setup() {
         // get extras
         Bundle extras = mAdNetwork.getExtras();
-        // A non-numeric age or income makes Integer.valueOf throw NumberFormatException out of
-        // setup().
-        if (extras.containsKey("age"))
+        // Age and income are passed on only when they are digits.
+        if (extras.getString("age", "").matches("\\d+"))
             InMobi.setAge(Integer.valueOf(extras.getString("age")));
 
         if (extras.containsKey("gender")) {
@@ -101,7 +100,7 @@ public class InMobiAdapter extends AdLibAdapter {
                 InMobi.setGender(GenderType.MALE);
         }
 
-        if (extras.containsKey("income"))
+        if (extras.containsKey("income") && extras.getString("income", "7777").matches("\\d+"))
             InMobi.setIncome(Integer.valueOf(extras.getString("income", "7777")));
 
         if (extras.containsKey("zip"))

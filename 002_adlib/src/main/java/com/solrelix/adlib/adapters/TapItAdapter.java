@@ -78,6 +78,9 @@ public class TapItAdapter extends AdLibAdapter {
 
     @Override
     public void stop() {
-        mAdView.stopRequestingAds();
+        // mAdView stays null until handle() gets past its active and layout checks.
+        if (mAdView != null) {
+            mAdView.stopRequestingAds();
+        }
     }
 }

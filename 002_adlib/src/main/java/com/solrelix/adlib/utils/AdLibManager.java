@@ -187,7 +187,7 @@ public class AdLibManager {
             Unit unit = null;
             for (int i = 0; i < units.size(); i++) {
                 unit = units.get(i);
-                if (adView.getAdUnit().equalsIgnoreCase(String.valueOf(unit))) {
+                if (adView.getAdUnit().equalsIgnoreCase(String.valueOf(unit.getId()))) {
                     break;
                 }
             }
@@ -229,15 +229,15 @@ public class AdLibManager {
 
     /**
      * Each criterion is checked only when the target sets it and the user value is known. A
-     * missing extra or an unknown country counts as a match.
+     * missing extra, an age that is not digits or an unknown country counts as a match. An upper
+     * age bound of 0 sets no limit.
      */
     private boolean userMatches(Target target) {
         String age, gender;
-        if ((target.getAgeFrom() > 0 || target.getAgeTo() > 0) && mExtras.containsKey("age")) {
+        if ((target.getAgeFrom() > 0 || target.getAgeTo() > 0) && mExtras.getString("age", "").matches("\\d+")) {
             age = mExtras.getString("age");
-            // A non-numeric "age" extra throws NumberFormatException here.
             int actualAge = Integer.valueOf(age);
-            if (actualAge < target.getAgeFrom() || actualAge > target.getAgeTo()) {
+            if (actualAge < target.getAgeFrom() || (target.getAgeTo() > 0 && actualAge > target.getAgeTo())) {
                 return false;
             }
         }
@@ -479,7 +479,8 @@ public class AdLibManager {
                 @Override
                 public void onResponse(Response response) throws IOException {
                     mIsLoading = false;
-                    // Cached before parsing, so any non-empty body stops init from fetching again.
+                    // Cached before parsing, and dropped again if it is unreadable so that a later
+                    // init fetches it anew.
                     mCacheResponse = response.body().string();
                     JSONObject adLibObj = null;
                     try {
@@ -503,6 +504,7 @@ public class AdLibManager {
                         // requests can carry the "country" extra.
                         mLoadCallback.load();
                     } catch (JSONException e) {
+                        mCacheResponse = null;
                         e.printStackTrace();
                     }
                 }
@@ -595,7 +597,7 @@ public class AdLibManager {
         @Override
         public void run() {
             List<Integer> lPriorities = campaign.getPrioritiesList();
-            if (adView == null || adView.hasAd()) {
+            if (adView == null || adView.hasAd() || mStopped) {
                 return;
             }
             if (priority < lPriorities.size()) {
@@ -663,15 +665,20 @@ public class AdLibManager {
             waitList = new ArrayList<>();
         }
 
-        public void register(AdLibView adView) {
-            waitList.add(adView);
+        // Synchronized, as views register on the UI thread and load runs on OkHttp's. Each view
+        // waits once and is let go once started.
+        public synchronized void register(AdLibView adView) {
+            if (!waitList.contains(adView)) {
+                waitList.add(adView);
+            }
         }
 
-        public void load() {
+        public synchronized void load() {
             setRefreshRate();
             for (AdLibView adLibView : waitList) {
                 adLibView.startLoading();
             }
+            waitList.clear();
         }
     }
 }
