@@ -130,18 +130,7 @@ public class ApiAdapter extends AdLibAdapter {
                     Request req = new Request.Builder()
                             .url(beaconUrl)
                             .build();
-                    // OkHttp calls the callback on its own thread, so it may not be null.
-                    mClient.newCall(req).enqueue(new Callback() {
-                        @Override
-                        public void onFailure(Request request, IOException e) {
-                            Log.e(Util.TAG, "Failed to send beacon");
-                        }
-
-                        @Override
-                        public void onResponse(Response response) throws IOException {
-                            response.body().close();
-                        }
-                    });
+                    mClient.newCall(req).enqueue(Util.BEACON_CALLBACK);
                 }
             }
         } catch (JSONException e) {

@@ -147,18 +147,7 @@ public class ApiAdapter extends AdLibAdapter {
 					Request request = new Request.Builder()
 							.url(url)
 							.build();
-					// OkHttp calls the callback on its own thread, so it may not be null.
-					mClient.newCall(request).enqueue(new Callback() {
-						@Override
-						public void onFailure(Request request, IOException e) {
-							Log.e(Util.TAG, "Failed to send beacon");
-						}
-
-						@Override
-						public void onResponse(Response response) throws IOException {
-							response.body().close();
-						}
-					});
+					mClient.newCall(request).enqueue(Util.BEACON_CALLBACK);
 				}
 			}
 		} catch (JSONException e) {

@@ -8,10 +8,12 @@ import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.squareup.okhttp.Callback;
 import com.squareup.okhttp.OkHttpClient;
 import com.squareup.okhttp.Request;
 import com.squareup.okhttp.Response;
 
+import java.io.IOException;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -27,6 +29,22 @@ public final class Util {
      * The Maps geocoding web API; the system property "adlib.maps.url" points it elsewhere.
      */
     private static final String MAPS_API_URL = "https://maps.googleapis.com/maps/api/geocode/json";
+
+    /**
+     * For a beacon GET, whose answer nobody reads. OkHttp calls its callback on its own thread, so
+     * a beacon may not be enqueued with null.
+     */
+    public static final Callback BEACON_CALLBACK = new Callback() {
+        @Override
+        public void onFailure(Request request, IOException e) {
+            Log.e(TAG, "Failed to send beacon");
+        }
+
+        @Override
+        public void onResponse(Response response) throws IOException {
+            response.body().close();
+        }
+    };
 
     private Util() {
     }
