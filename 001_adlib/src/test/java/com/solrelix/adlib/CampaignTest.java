@@ -9,7 +9,7 @@ import com.solrelix.adlib.views.AdLibView;
 
 import org.junit.Test;
 
-/** Job 4: campaigns, and the targeting rules they rest on. */
+/** Campaigns, and the targeting rules they rest on. */
 public class CampaignTest extends AdLibTestCase {
 
     @Test

@@ -17,7 +17,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowGeocoder;
 
-/** Job 5: the country, from the coordinates or the SIM, as an extra and in geo targets. */
+/** The country, from the coordinates or the SIM, as an extra and in geo targets. */
 public class CountryTest extends AdLibTestCase {
 
     /** A Geocoder that places every coordinate in France. */

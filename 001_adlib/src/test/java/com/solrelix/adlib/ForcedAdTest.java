@@ -13,7 +13,7 @@ import java.lang.reflect.Field;
 
 import org.junit.Test;
 
-/** Job 7: a forced ad that a view refused is its next ad. */
+/** A forced ad that a view refused is its next ad. */
 public class ForcedAdTest extends AdLibTestCase {
 
     @Test

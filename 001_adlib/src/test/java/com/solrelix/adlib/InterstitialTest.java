@@ -21,7 +21,7 @@ import java.util.Map;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 8 and 9: interstitials from the AdLib server and from the network SDKs. */
+/** Interstitials from the AdLib server and from the network SDKs. */
 public class InterstitialTest extends AdLibTestCase {
 
     @Test

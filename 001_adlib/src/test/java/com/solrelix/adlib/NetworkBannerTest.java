@@ -19,7 +19,7 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 
-/** Job 3: banners from the network SDKs, with the server network turned off. */
+/** Banners from the network SDKs, with the server network turned off. */
 public class NetworkBannerTest extends AdLibTestCase {
 
     @Test

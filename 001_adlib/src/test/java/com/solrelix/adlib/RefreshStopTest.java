@@ -6,7 +6,7 @@ import com.solrelix.adlib.views.AdLibView;
 
 import org.junit.Test;
 
-/** Job 6: refresh, and stop. */
+/** Refresh, and stop. */
 public class RefreshStopTest extends AdLibTestCase {
 
     @Test

@@ -14,7 +14,7 @@ import java.util.Map;
 
 import org.junit.Test;
 
-/** Job 2: a banner from the AdLib server. */
+/** A banner from the AdLib server. */
 public class ServerBannerTest extends AdLibTestCase {
 
     @Test

@@ -7,7 +7,7 @@ import com.solrelix.adlib.views.AdLibView;
 
 import org.junit.Test;
 
-/** Job 1: start-up. */
+/** Start-up. */
 public class StartupTest extends AdLibTestCase {
 
     @Test
