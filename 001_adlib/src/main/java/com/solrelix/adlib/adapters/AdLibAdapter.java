@@ -94,13 +94,13 @@ public abstract class AdLibAdapter {
      */
     private static AdLibAdapter getNetworkAdapter(String networkAdapter, AdLibView view, AdNetworkObject network)
     {
-        AdLibAdapter adWhirlAdapter = null;
+        AdLibAdapter adapter = null;
 
         try {
             @SuppressWarnings("unchecked")
             Class<? extends AdLibAdapter> adapterClass = (Class<? extends AdLibAdapter>) Class.forName(networkAdapter);
             Constructor<? extends AdLibAdapter> cons = adapterClass.getConstructor(AdLibView.class, AdNetworkObject.class);
-            adWhirlAdapter = cons.newInstance(view, network);
+            adapter = cons.newInstance(view, network);
         }
         catch (ClassNotFoundException e) {
         }
@@ -116,7 +116,7 @@ public abstract class AdLibAdapter {
         }
 
         // Null here makes handle() throw "Invalid adapter".
-        return adWhirlAdapter;
+        return adapter;
     }
 
     /**

@@ -17,8 +17,8 @@ public class AdMobInterstitialAdapter extends AdLibInterstitialAdapter {
 
     private InterstitialAd mInterstitialAd;
 
-    public AdMobInterstitialAdapter(AdLibInterstitialView v, AdNetworkObject adNetwork) {
-        super(v, adNetwork);
+    public AdMobInterstitialAdapter(AdLibInterstitialView layout, AdNetworkObject adNetwork) {
+        super(layout, adNetwork);
     }
 
     @Override
@@ -51,15 +51,15 @@ public class AdMobInterstitialAdapter extends AdLibInterstitialAdapter {
             return;
         }
 
-        final AdLibInterstitialView l = layoutRef.get();
-        if (l == null) {
+        final AdLibInterstitialView layout = layoutRef.get();
+        if (layout == null) {
             return;
         }
         // A new InterstitialAd is built on every handle() call, so each call requests a fresh ad
         // and replaces the previous instance.
-        mInterstitialAd = new InterstitialAd(l.getContext());
+        mInterstitialAd = new InterstitialAd(layout.getContext());
         mInterstitialAd.setAdUnitId(mAdNetwork.getKey());
-        mInterstitialAd.setAdListener(new MyAdListener(l.getContext()));
+        mInterstitialAd.setAdListener(new MyAdListener(layout.getContext()));
         AdRequest adRequest = new AdRequest.Builder().build();
         mInterstitialAd.loadAd(adRequest);
     }

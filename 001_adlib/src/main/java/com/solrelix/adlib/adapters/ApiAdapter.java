@@ -36,8 +36,8 @@ public class ApiAdapter extends AdLibAdapter {
 
     private ImageView mImageView;
 
-    public ApiAdapter(AdLibView v, AdNetworkObject adNetwork) {
-        super(v, adNetwork);
+    public ApiAdapter(AdLibView layout, AdNetworkObject adNetwork) {
+        super(layout, adNetwork);
     }
 
     @Override
@@ -46,8 +46,8 @@ public class ApiAdapter extends AdLibAdapter {
             return;
         }
 
-        final AdLibView l = layoutRef.get();
-        if (l == null) {
+        final AdLibView layout = layoutRef.get();
+        if (layout == null) {
             return;
         }
         // This client is reused by checkBeacon, so beacons can only be sent after handle() has

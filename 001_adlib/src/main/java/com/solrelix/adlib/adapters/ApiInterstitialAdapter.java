@@ -46,8 +46,8 @@ public class ApiInterstitialAdapter extends AdLibInterstitialAdapter {
      */
     private boolean didLoad = false;
 
-    public ApiInterstitialAdapter(AdLibInterstitialView v, AdNetworkObject adNetwork) {
-        super(v, adNetwork);
+    public ApiInterstitialAdapter(AdLibInterstitialView layout, AdNetworkObject adNetwork) {
+        super(layout, adNetwork);
     }
 
     @Override
@@ -56,8 +56,8 @@ public class ApiInterstitialAdapter extends AdLibInterstitialAdapter {
             return;
         }
 
-        final AdLibInterstitialView l = layoutRef.get();
-        if (l == null) {
+        final AdLibInterstitialView layout = layoutRef.get();
+        if (layout == null) {
             return;
         }
         mClient = new OkHttpClient();

@@ -25,16 +25,16 @@ public class AppLovinInterstitialAdapter extends AdLibInterstitialAdapter implem
 
     private AppLovinAdView adView;
 
-    public AppLovinInterstitialAdapter(AdLibInterstitialView v, AdNetworkObject adNetwork) {
-        super(v, adNetwork);
+    public AppLovinInterstitialAdapter(AdLibInterstitialView layout, AdNetworkObject adNetwork) {
+        super(layout, adNetwork);
     }
 
     @Override
     public void show() {
-        AdLibInterstitialView l = layoutRef.get();
+        AdLibInterstitialView layout = layoutRef.get();
         // If the SDK reports no ad ready, nothing is shown and no callback fires.
-        if (AppLovinInterstitialAd.isAdReadyToDisplay(l.getActivity())) {
-            AppLovinInterstitialAd.show(l.getActivity(), this, this);
+        if (AppLovinInterstitialAd.isAdReadyToDisplay(layout.getActivity())) {
+            AppLovinInterstitialAd.show(layout.getActivity(), this, this);
         }
     }
 
@@ -58,13 +58,13 @@ public class AppLovinInterstitialAdapter extends AdLibInterstitialAdapter implem
             return;
         }
 
-        final AdLibInterstitialView l = layoutRef.get();
-        if (l == null) {
+        final AdLibInterstitialView layout = layoutRef.get();
+        if (layout == null) {
             return;
         }
 
         //get you an SDK reference, and ask it for an interstitial with this adapter as listener
-        AppLovinSdk.getInstance(mAdNetwork.getKey(), null, l.getActivity()).getAdService()
+        AppLovinSdk.getInstance(mAdNetwork.getKey(), null, layout.getActivity()).getAdService()
                 .loadNextAd(AppLovinAdSize.INTERSTITIAL, this);
     }
 

@@ -18,8 +18,8 @@ public class ConversantInterstitialAdapter extends AdLibInterstitialAdapter {
 
     private GSFullscreenAd mAdView;
 
-    public ConversantInterstitialAdapter(AdLibInterstitialView v, AdNetworkObject adNetwork) {
-        super(v, adNetwork);
+    public ConversantInterstitialAdapter(AdLibInterstitialView layout, AdNetworkObject adNetwork) {
+        super(layout, adNetwork);
     }
 
     @Override
@@ -51,12 +51,12 @@ public class ConversantInterstitialAdapter extends AdLibInterstitialAdapter {
             return;
         }
 
-        final AdLibInterstitialView l = layoutRef.get();
-        if (l == null) {
+        final AdLibInterstitialView layout = layoutRef.get();
+        if (layout == null) {
             return;
         }
         // A new ad object is made on each handle() call, replacing the previous one.
-        mAdView = new GSFullscreenAd(l.getActivity(), mAdNetwork.getKey());
+        mAdView = new GSFullscreenAd(layout.getActivity(), mAdNetwork.getKey());
         mAdView.addListener(new InterstitialListener());
         mAdView.fetch();
     }

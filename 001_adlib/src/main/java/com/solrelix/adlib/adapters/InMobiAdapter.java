@@ -59,10 +59,10 @@ public class InMobiAdapter extends AdLibAdapter {
 						RelativeLayout.LayoutParams.WRAP_CONTENT);
 				
 				// The slot size is in dp and the layout takes pixels.
-				final int[] sizeArr = getOptimalSlotSize(layout.getActivity());
+				final int[] size = getOptimalSlotSize(layout.getActivity());
 				final float density = layout.getResources().getDisplayMetrics().density;
-				params.width = (int) (sizeArr[0] * density);
-				params.height = (int) (sizeArr[1] * density);
+				params.width = (int) (size[0] * density);
+				params.height = (int) (size[1] * density);
 				
 				loadViewIntoLayout(imbanner, params);				
 			}
@@ -133,27 +133,27 @@ public class InMobiAdapter extends AdLibAdapter {
 	
 
 	// Picks the largest standard banner size that fits on the screen
-	public static int[] getOptimalSlotSize(Activity ctxt) {
-		Display display = ((WindowManager) ctxt
+	public static int[] getOptimalSlotSize(Activity activity) {
+		Display display = ((WindowManager) activity
 			.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		DisplayMetrics outMetrics = new DisplayMetrics();
 		display.getMetrics(outMetrics);
-		double dpWidth = outMetrics.density;
+		double density = outMetrics.density;
 		double screenWidth = outMetrics.widthPixels;
 		double screenHeight = outMetrics.heightPixels;
 
 		// Sizes are in dp, tried largest first; each is scaled by density and compared with the
 		// pixel size. Example: density 2.0 and 1080 px wide: 728*2=1456 is too wide, 468*2=936
 		// fits, so {468, 60} when the height is at least 120 px.
-		int[][] maparray = new int[][] { { 728, 90 }, { 468, 60 }, { 320, 50 } };
-		for (int i = 0; i < maparray.length; i++) {
-			if ((maparray[i][0] * dpWidth <= screenWidth)
-					&& (maparray[i][1] * dpWidth <= screenHeight)) {
-				return maparray[i];
+		int[][] sizes = new int[][] { { 728, 90 }, { 468, 60 }, { 320, 50 } };
+		for (int i = 0; i < sizes.length; i++) {
+			if ((sizes[i][0] * density <= screenWidth)
+					&& (sizes[i][1] * density <= screenHeight)) {
+				return sizes[i];
 			}
 		}
 		// If nothing fits, the smallest size is still returned.
-		return maparray[maparray.length - 1];
+		return sizes[sizes.length - 1];
 	}
 	
 	@Override

@@ -40,7 +40,7 @@ public class InMobiInterstitialAdapter extends AdLibInterstitialAdapter {
 		// and gender is female only when it starts with "f".
 		setup();
 		
-		final InMobiInterstitial.InterstitialAdListener onListener = new InMobiInterstitial.InterstitialAdListener() {
+		final InMobiInterstitial.InterstitialAdListener listener = new InMobiInterstitial.InterstitialAdListener() {
 
 			@Override
 			public void onAdLoadSucceeded(InMobiInterstitial ad) {
@@ -83,7 +83,7 @@ public class InMobiInterstitialAdapter extends AdLibInterstitialAdapter {
 
 		};
 		
-        imInterstitial = new InMobiInterstitial(layout.getContext(), Long.parseLong(mAdNetwork.getKey()), onListener);
+        imInterstitial = new InMobiInterstitial(layout.getContext(), Long.parseLong(mAdNetwork.getKey()), listener);
 
 		imInterstitial.load();
 		

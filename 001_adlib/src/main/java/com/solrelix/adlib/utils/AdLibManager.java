@@ -461,7 +461,7 @@ public class AdLibManager {
             int targetPriority = lPriorities.get(priority);
 
             if (checkApiPriority(campaign, targetPriority)) {
-                loadApiNetworkIntersitital(adLibInterstitialView);
+                loadApiNetworkInterstitial(adLibInterstitialView);
 
                 // If the API network is chosen, the interstitial rotates its starting step for
                 // next time and posts no SDK timer. With 3 priorities mCurrentPriority cycles 0,
@@ -574,7 +574,7 @@ public class AdLibManager {
     private void loadAllInterstitial(AdLibInterstitialView adLibInterstitialView) {
         mExtras.remove("campaign_id");
 
-        loadApiNetworkIntersitital(adLibInterstitialView);
+        loadApiNetworkInterstitial(adLibInterstitialView);
         loadAdMobInterstitial(adLibInterstitialView);
         loadInMobiInterstitial(adLibInterstitialView);
         loadConversantInterstitial(adLibInterstitialView);
@@ -678,13 +678,13 @@ public class AdLibManager {
         }
     }
 
-    private void loadApiNetworkIntersitital(AdLibInterstitialView adLibInterstitalView) {
+    private void loadApiNetworkInterstitial(AdLibInterstitialView adLibInterstitialView) {
         try {
             AdNetworkObject adNetworkObject = new AdNetworkObject("AdLib");
             adNetworkObject.setAdNetwork(AdNetwork.API);
 
             adNetworkObject.setExtras(mExtras);
-            AdLibInterstitialAdapter.handle(adLibInterstitalView, adNetworkObject);
+            AdLibInterstitialAdapter.handle(adLibInterstitialView, adNetworkObject);
 
         } catch (Throwable t) {
             t.printStackTrace();
@@ -969,9 +969,9 @@ public class AdLibManager {
         adNetworkObject.setAdNetwork(AdNetwork.API);
 
         adNetworkObject.setExtras(mExtras);
-        ApiAdapter apiNetwork = new ApiAdapter(adLibView, adNetworkObject);
+        ApiAdapter adapter = new ApiAdapter(adLibView, adNetworkObject);
 
-        apiNetwork.configure(mNextAd);
+        adapter.configure(mNextAd);
         // Clearing the payload makes a forced ad single-use, so the next load goes back to normal
         // selection.
         mNextAd = "";
@@ -982,9 +982,9 @@ public class AdLibManager {
         adNetworkObject.setAdNetwork(AdNetwork.API);
 
         adNetworkObject.setExtras(mExtras);
-        ApiInterstitialAdapter apiNetwork = new ApiInterstitialAdapter(adLibInterstitialView, adNetworkObject);
+        ApiInterstitialAdapter adapter = new ApiInterstitialAdapter(adLibInterstitialView, adNetworkObject);
 
-        apiNetwork.configure(mNextAd);
+        adapter.configure(mNextAd);
         mNextAd = "";
     }
 
@@ -1102,12 +1102,12 @@ public class AdLibManager {
     private class LoadPriorityInterstitialAd implements Runnable {
         private int priority;
         private Campaign campaign;
-        private AdLibInterstitialView adLibIntersitialView;
+        private AdLibInterstitialView adLibInterstitialView;
 
         public LoadPriorityInterstitialAd(AdLibInterstitialView adLibInterstitialView, Campaign campaign, int priority) {
             this.campaign = campaign;
             this.priority = priority;
-            this.adLibIntersitialView = adLibInterstitialView;
+            this.adLibInterstitialView = adLibInterstitialView;
 
         }
 
@@ -1115,7 +1115,7 @@ public class AdLibManager {
         public void run() {
             List<Integer> lPriorities = campaign.getPrioritiesList();
 
-            if (adLibIntersitialView != null && !adLibIntersitialView.hasAd() && priority < lPriorities.size()) {
+            if (adLibInterstitialView != null && !adLibInterstitialView.hasAd() && priority < lPriorities.size()) {
                 int targetPriority = lPriorities.get(priority);
 
                 for (Target target : campaign.getTargets()) {
@@ -1124,7 +1124,7 @@ public class AdLibManager {
                     // step, wrapping to 0 after the last one, so with 3 priorities a run at step 2
                     // sets it to 0. Unlike the banner runnable, it posts no further step.
                     if (target.getPriority() <= targetPriority && userMatches(target)) {
-                        loadTargetSDKInterstitial(adLibIntersitialView, target);
+                        loadTargetSDKInterstitial(adLibInterstitialView, target);
                         mCurrentPriority = ((priority + 1) == lPriorities.size()) ? 0 : priority + 1;
 
                         return;

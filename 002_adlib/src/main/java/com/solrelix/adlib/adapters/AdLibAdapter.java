@@ -134,14 +134,14 @@ public abstract class AdLibAdapter {
 	 */
 	private static AdLibAdapter getNetworkAdapter(
 			String networkAdapter, AdLibView layout, AdNetworkObject network) {
-		AdLibAdapter adWhirlAdapter = null;
+		AdLibAdapter adapter = null;
 		try {
 			@SuppressWarnings("unchecked")
 			Class<? extends AdLibAdapter> adapterClass = (Class<? extends AdLibAdapter>) Class
 					.forName(networkAdapter);
 			Constructor<? extends AdLibAdapter> constructor = adapterClass
 					.getConstructor(AdLibView.class, AdNetworkObject.class);
-			adWhirlAdapter = constructor.newInstance(layout, network);
+			adapter = constructor.newInstance(layout, network);
 		} catch (ClassNotFoundException e) {
 		} catch (SecurityException e) {
 		} catch (NoSuchMethodException e) {
@@ -149,7 +149,7 @@ public abstract class AdLibAdapter {
 		} catch (IllegalAccessException e) {
 		} catch (InstantiationException e) {
 		}
-		return adWhirlAdapter;
+		return adapter;
 	}
 
 	/**
@@ -165,8 +165,8 @@ public abstract class AdLibAdapter {
 	 * Starts the adapter's load before returning it. Throws when no adapter could be built, so
 	 * callers must catch.
 	 */
-	public static AdLibAdapter handle(AdLibView us, AdNetworkObject network) throws Throwable {
-		AdLibAdapter adapter = getAdapter(us, network);
+	public static AdLibAdapter handle(AdLibView layout, AdNetworkObject network) throws Throwable {
+		AdLibAdapter adapter = getAdapter(layout, network);
 		if (adapter != null) {
 			Log.d(Util.TAG, "Valid adapter " + network.getAdNetwork().toString() + ", calling handle()");
 			adapter.handle();

@@ -17,8 +17,8 @@ public class AdMobAdapter extends AdLibAdapter {
 
 	private com.google.android.gms.ads.AdView adView;
 
-	public AdMobAdapter(AdLibView argLayout, AdNetworkObject adNetwork) {
-		super(argLayout, adNetwork);
+	public AdMobAdapter(AdLibView layout, AdNetworkObject adNetwork) {
+		super(layout, adNetwork);
 	}
 
 	@Override

@@ -57,10 +57,10 @@ public class ApiAdapter extends AdLibAdapter {
 	 * Expects force, network and ad{height,width,adUrl,clickUrl,extra}. Any missing key throws
 	 * JSONException, which is logged, and nothing is shown.
 	 */
-	public synchronized void configure(final String argString) {
+	public synchronized void configure(final String jsonString) {
 		try {
 
-			JSONObject adJSONObj = new JSONObject(argString);
+			JSONObject adJSONObj = new JSONObject(jsonString);
 
 			final boolean force = adJSONObj.getBoolean("force");
 			final String network = adJSONObj.getString("network");
@@ -124,7 +124,7 @@ public class ApiAdapter extends AdLibAdapter {
 						// When refused and the server asked to force it, the raw response is
 						// handed on so it is shown next.
 						if (force) {
-							AdLibManager.getInstance().forceNext(argString);
+							AdLibManager.getInstance().forceNext(jsonString);
 						}
 					}
 				}

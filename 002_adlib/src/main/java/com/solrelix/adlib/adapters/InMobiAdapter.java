@@ -126,22 +126,22 @@ public class InMobiAdapter extends AdLibAdapter {
      * 1080x1920, 728*2=1456 exceeds 1080 but 468*2=936 fits, giving 12. If nothing fits, it
      * returns 15.
      */
-    public static Integer getOptimalSlotSize(Activity ctxt) {
-        Display display = ((WindowManager) ctxt.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
+    public static Integer getOptimalSlotSize(Activity activity) {
+        Display display = ((WindowManager) activity.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         DisplayMetrics metrics = new DisplayMetrics();
         display.getMetrics(metrics);
         double density = metrics.density;
         double deviceWidth = metrics.widthPixels;
         double deviceHeight = metrics.heightPixels;
-        int[][] maparray = new int[][]{
+        int[][] slots = new int[][]{
                 // slot id, width, height.
                 {11, 728, 90},
                 {12, 468, 60},
                 {15, 320, 50}
         };
-        for (int i = 0; i < maparray.length; i++) {
-            if ((maparray[i][1] * density) <= deviceWidth && (maparray[i][2] * density) <= deviceHeight) {
-                return maparray[i][0];
+        for (int i = 0; i < slots.length; i++) {
+            if ((slots[i][1] * density) <= deviceWidth && (slots[i][2] * density) <= deviceHeight) {
+                return slots[i][0];
             }
         }
         // return default 320 X 50

@@ -44,19 +44,19 @@ public class Campaign {
     }
 
     public static List<Campaign> parseCampaignList(JSONArray jCampaignList) {
-        List<Campaign> CampaignList = new ArrayList<Campaign>();
+        List<Campaign> campaignList = new ArrayList<Campaign>();
         try {
             if (jCampaignList != null) {
                 for (int i = 0; i < jCampaignList.length(); ++i) {
                     // A non-object element ends the loop, and the campaigns parsed before it are
                     // returned.
-                    CampaignList.add(parseCampaign(jCampaignList.getJSONObject(i)));
+                    campaignList.add(parseCampaign(jCampaignList.getJSONObject(i)));
                 }
             }
         } catch (JSONException jException) {
             Log.e(Util.TAG, jException.getLocalizedMessage());
         }
-        return CampaignList;
+        return campaignList;
     }
 
     public List<Target> getTargets() {

@@ -43,19 +43,19 @@ public class Unit {
     }
 
     public static List<Unit> parseUnitList(JSONArray jUnitList) {
-        List<Unit> CampaignList = new ArrayList<Unit>();
+        List<Unit> unitList = new ArrayList<Unit>();
         try {
             if (jUnitList != null) {
                 for (int i = 0; i < jUnitList.length(); ++i) {
                     // A non-object element ends the loop, and the units parsed before it are
                     // returned.
-                    CampaignList.add(parseUnit(jUnitList.getJSONObject(i)));
+                    unitList.add(parseUnit(jUnitList.getJSONObject(i)));
                 }
             }
         } catch (JSONException jException) {
             Log.e(Util.TAG, jException.getLocalizedMessage());
         }
-        return CampaignList;
+        return unitList;
     }
 
     public int getId() {
