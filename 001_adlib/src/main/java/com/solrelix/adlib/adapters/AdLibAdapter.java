@@ -263,7 +263,7 @@ public abstract class AdLibAdapter {
      * across adapters.
      */
     protected synchronized boolean loadViewIntoLayout(View ad, ViewGroup.LayoutParams params) {
-        AdLibView adLibView = layoutRef.get();
+        final AdLibView adLibView = layoutRef.get();
 
         boolean viewAdded = adLibView.addAdLibView(ad, params, this);
         if (viewAdded) {
@@ -272,12 +272,11 @@ public abstract class AdLibAdapter {
             final long time = SystemClock.elapsedRealtime() - AdLibPrefs.getLastAdRequestTime(adLibView.getActivity());
             // new Handler() binds to the calling thread's Looper, so this must run on a thread
             // that has one, such as the main thread.
-            final AdLibView finalAdLibView = adLibView;
             // Report the impression after a delay, noting whether the ad is visible then
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    if(finalAdLibView.isVisibleToUser()) {
+                    if(adLibView.isVisibleToUser()) {
                         recordImpression(true, time);
                     }else{
                         recordImpression(false, time);

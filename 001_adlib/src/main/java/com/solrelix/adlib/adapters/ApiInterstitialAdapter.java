@@ -216,14 +216,11 @@ public class ApiInterstitialAdapter extends AdLibInterstitialAdapter {
      * Returns null on any exception, in which case the request carries only the device ID.
      */
     public AdvertisingIdClient.Info getIdThread(Context context) {
-
-        AdvertisingIdClient.Info adInfo = null;
         try {
-            adInfo = AdvertisingIdClient.getAdvertisingIdInfo(context);
+            return AdvertisingIdClient.getAdvertisingIdInfo(context);
         } catch (Exception e) {
-            adInfo = null;
+            return null;
         }
-        return adInfo;
     }
 
     private class LoadAdTask extends AsyncTask<Void, Void, AdvertisingIdClient.Info> {
@@ -241,10 +238,8 @@ public class ApiInterstitialAdapter extends AdLibInterstitialAdapter {
             }
             String deviceId = Util.getDeviceId(layoutRef.get().getActivity());
             if (adInfo != null) {
-                String adId = adInfo.getId();
-                boolean isLAT = adInfo.isLimitAdTrackingEnabled();
-                mAdNetwork.getExtras().putString("advertising_id", adId);
-                mAdNetwork.getExtras().putString("do_not_track", Boolean.toString(isLAT));
+                mAdNetwork.getExtras().putString("advertising_id", adInfo.getId());
+                mAdNetwork.getExtras().putString("do_not_track", Boolean.toString(adInfo.isLimitAdTrackingEnabled()));
             }
             mAdNetwork.getExtras().putString("ad_unit_id", layoutRef.get().getAdUnit());
             // Requests type "i"; the banner adapter uses "b" with the same URL builder.

@@ -42,7 +42,7 @@ public class StartAppInterstitialAdapter extends AdLibInterstitialAdapter implem
 	
 	@Override
 	protected boolean isActive() {
-		return (mAdNetwork .getExtras() .getString("StartApp|active", String .valueOf(true)) .equals(String.valueOf(true)));
+		return (mAdNetwork.getExtras().getString("StartApp|active", String.valueOf(true)).equals(String.valueOf(true)));
 	}
 
 	@Override

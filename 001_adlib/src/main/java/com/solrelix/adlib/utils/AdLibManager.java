@@ -434,11 +434,10 @@ public class AdLibManager {
             }
         }
 
-        Handler h = new Handler();
         // The timer is posted even when the API network was just requested. LoadPriorityAd checks
         // hasAd, so the step does nothing if the API ad has already filled the view. new Handler()
         // binds to the calling thread's Looper, which is the UI thread when reached from loadAd.
-        h.postDelayed(new LoadPriorityAd(adLibView, campaign, priority), campaign.getTimeout());
+        new Handler().postDelayed(new LoadPriorityAd(adLibView, campaign, priority), campaign.getTimeout());
     }
 
     private void loadCampaignInterstitialAd(AdLibInterstitialView adLibInterstitialView, Campaign campaign, int priority) {
@@ -472,8 +471,7 @@ public class AdLibManager {
             }
         }
 
-        Handler h = new Handler();
-        h.postDelayed(new LoadPriorityInterstitialAd(adLibInterstitialView, campaign, priority), campaign.getTimeout());
+        new Handler().postDelayed(new LoadPriorityInterstitialAd(adLibInterstitialView, campaign, priority), campaign.getTimeout());
     }
 
     private boolean checkApiPriority(Campaign campaign, int priority) {
@@ -1044,8 +1042,7 @@ public class AdLibManager {
                         // country's display name in the default locale, for example "US" gives
                         // "United States" in English. This matches the name form compared against
                         // target geo.
-                        Locale loc = new Locale("", countryCode);
-                        country = loc.getDisplayCountry();
+                        country = new Locale("", countryCode).getDisplayCountry();
                         Log.d(Util.TAG, "retrieved SIM country: " + country);
 
                     }

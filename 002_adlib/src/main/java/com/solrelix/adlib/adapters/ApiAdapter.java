@@ -168,10 +168,8 @@ public class ApiAdapter extends AdLibAdapter {
 	 * Blocking lookup that must run off the main thread. Returns null on any failure.
 	 */
 	public AdvertisingIdClient.Info getIdThread(Context context){
-		AdvertisingIdClient.Info adInfo;
 		try {
-			adInfo =AdvertisingIdClient.getAdvertisingIdInfo(context);
-			return adInfo;
+			return AdvertisingIdClient.getAdvertisingIdInfo(context);
 		} catch (Exception e) {
 			return null;
 		}
@@ -184,9 +182,7 @@ public class ApiAdapter extends AdLibAdapter {
 	private class LoadAdTask extends AsyncTask<Void, Void, AdvertisingIdClient.Info> {
 		@Override
 		protected AdvertisingIdClient.Info doInBackground(Void... voids) {
-			AdvertisingIdClient.Info adInfo = getIdThread(layoutRef.get().getActivity());
-
-			return adInfo;
+			return getIdThread(layoutRef.get().getActivity());
 		}
 		@Override
 		protected void onPostExecute(AdvertisingIdClient.Info adInfo) {
@@ -195,15 +191,11 @@ public class ApiAdapter extends AdLibAdapter {
 				Log.e(Util.TAG, "AdLib could not retrieve advertising ID");
 			}
 			String deviceId = Util.getDeviceId(layoutRef.get().getActivity());
-			String advertisingId;
-			boolean doNotTrack;
 			// Without an id, the request still goes out; values earlier stored in the same extras
 			// Bundle remain.
 			if (adInfo != null) {
-				advertisingId = adInfo.getId();
-				doNotTrack = adInfo.isLimitAdTrackingEnabled();
-				mAdNetwork.getExtras().putString("advertising_id", advertisingId);
-				mAdNetwork.getExtras().putString("do_not_track", Boolean.toString(doNotTrack));
+				mAdNetwork.getExtras().putString("advertising_id", adInfo.getId());
+				mAdNetwork.getExtras().putString("do_not_track", Boolean.toString(adInfo.isLimitAdTrackingEnabled()));
 			}
 			mAdNetwork.getExtras().putString("ad_unit_id", layoutRef.get().getAdUnit());
 			String adUrl = ServerInfo.getAdUrl("banner", AdLibManager.getInstance().getAppId(), deviceId, mAdNetwork.getExtras());

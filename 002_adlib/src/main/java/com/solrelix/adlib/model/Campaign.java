@@ -34,7 +34,6 @@ public class Campaign {
             campaign.name = jCampaign.getString("name");
             campaign.timeout = jCampaign.getLong("timeout");
             campaign.targets = Target.parseTargetList(jCampaign.getJSONArray("targets"));
-            campaign.id = jCampaign.getInt("id");
             campaign.active = jCampaign.getBoolean("active");
         } catch (JSONException e) {
             Log.e(Util.TAG, e.getLocalizedMessage());

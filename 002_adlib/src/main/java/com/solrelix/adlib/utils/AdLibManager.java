@@ -233,10 +233,8 @@ public class AdLibManager {
      * age bound of 0 sets no limit.
      */
     private boolean userMatches(Target target) {
-        String age, gender;
         if ((target.getAgeFrom() > 0 || target.getAgeTo() > 0) && mExtras.getString("age", "").matches("\\d+")) {
-            age = mExtras.getString("age");
-            int actualAge = Integer.valueOf(age);
+            int actualAge = Integer.valueOf(mExtras.getString("age"));
             if (actualAge < target.getAgeFrom() || (target.getAgeTo() > 0 && actualAge > target.getAgeTo())) {
                 return false;
             }
@@ -245,8 +243,7 @@ public class AdLibManager {
         if (!TextUtils.isEmpty(target.getGender())
                 && !target.getGender().equalsIgnoreCase("all")
                 && mExtras.containsKey("gender")) {
-            gender = mExtras.getString("gender");
-            if (!(gender.equalsIgnoreCase(target.getGender()))) {
+            if (!mExtras.getString("gender").equalsIgnoreCase(target.getGender())) {
                 return false;
             }
         }
@@ -284,8 +281,7 @@ public class AdLibManager {
         }
         // A runnable is posted even past the last level. It finds the index out of range and does
         // nothing.
-        Handler h = new Handler();
-        h.postDelayed(new LoadPriorityAd(adView, campaign, priority), campaign.getTimeout());
+        new Handler().postDelayed(new LoadPriorityAd(adView, campaign, priority), campaign.getTimeout());
     }
 
     /**
@@ -370,8 +366,7 @@ public class AdLibManager {
 
     private void loadInMobi(AdLibView adView) {
         try {
-            AdNetworkObject network;
-            network = new AdNetworkObject(AdNetwork.IN_MOBI.toString());
+            AdNetworkObject network = new AdNetworkObject(AdNetwork.IN_MOBI.toString());
             network.setAdNetwork(AdNetwork.IN_MOBI);
             JSONObject adLibObj = new JSONObject(mCacheResponse);
             JSONObject valuesObj = adLibObj.getJSONObject("values");
@@ -642,8 +637,7 @@ public class AdLibManager {
                     if (simCC != null) {
                         // Converts the SIM country code to a display name in the default locale,
                         // matching the form the geocoder returns.
-                        Locale loc = new Locale("", simCC);
-                        country = loc.getDisplayCountry();
+                        country = new Locale("", simCC).getDisplayCountry();
                         Log.d(Util.TAG, "retrieved SIM country: " + country);
                     }
                 }
